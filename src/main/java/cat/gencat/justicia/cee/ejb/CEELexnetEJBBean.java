@@ -131,6 +131,7 @@ public class CEELexnetEJBBean extends AbstractStatelessSessionBean {
             LogUtil.printaException(e);
             // An insert failure returns before sending, so on this path no documents go out
             // without a log entry.
+            retornDoc = CeeNotificacioRetornDocument.Factory.newInstance();
             retorn = retornDoc.addNewCeeNotificacioRetorn();
             solRet = retorn.addNewSolicitudRetorn();
             solRet.setIdMissatge(docNoti.getCeeNotificacio().getSolicitud().getIdMissatge());
@@ -155,6 +156,7 @@ public class CEELexnetEJBBean extends AbstractStatelessSessionBean {
             LogUtil.printaException(e);
             // Unlike the earlier catches, this one does not return, so the -501 entry reaches the
             // delete step below.
+            retornDoc = CeeNotificacioRetornDocument.Factory.newInstance();
             retorn = retornDoc.addNewCeeNotificacioRetorn();
             solRet = retorn.addNewSolicitudRetorn();
             solRet.setIdMissatge(docNoti.getCeeNotificacio().getSolicitud().getIdMissatge());
