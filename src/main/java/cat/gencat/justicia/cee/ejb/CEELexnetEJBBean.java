@@ -195,10 +195,8 @@ public class CEELexnetEJBBean extends AbstractStatelessSessionBean {
 
             if (!ceetbnotificacionsSenseResposta.isEmpty()) {
                 // obtenim dades d'aquells enviament que no han tingut resposta
-                Map[] acuses = null;
-                acuses = lexnetBO.obtenirAcuseLexnet(ceetbnotificacionsSenseResposta);
+                Map[] acuses = lexnetBO.obtenirAcuseLexnet(ceetbnotificacionsSenseResposta);
                 int notificacionsPerPaquet = lexnetBO.obtenirNotificacionsPerPaquet();
-                int notificacionsAfegides = 0;
 
                 List<Map> acusesAEnviar = new ArrayList();
 
@@ -220,10 +218,8 @@ public class CEELexnetEJBBean extends AbstractStatelessSessionBean {
             if (!ceetbnotificacionsNoves.isEmpty()) {
 
                 // obtenim dades d'aquells enviament nous
-                Map[] acuses = null;
-                acuses = lexnetBO.obtenirAcuseLexnet(ceetbnotificacionsNoves);
+                Map[] acuses = lexnetBO.obtenirAcuseLexnet(ceetbnotificacionsNoves);
                 int notificacionsPerPaquet = lexnetBO.obtenirNotificacionsPerPaquet();
-                int notificacionsAfegides = 0;
 
                 List<Map> acusesAEnviar = new ArrayList();
 
@@ -240,10 +236,8 @@ public class CEELexnetEJBBean extends AbstractStatelessSessionBean {
 
             if (!verificacionsDeLectura.isEmpty()) {
                 // obtenim dades d'aquells que tenen verificaciions de lectura
-                Map[] acuses = null;
-                acuses = lexnetBO.obtenirAcuseLexnetVerificacioLectura(verificacionsDeLectura);
+                Map[] acuses = lexnetBO.obtenirAcuseLexnetVerificacioLectura(verificacionsDeLectura);
                 int notificacionsPerPaquet = lexnetBO.obtenirNotificacionsPerPaquet();
-                int notificacionsAfegides = 0;
 
                 List<Map> acusesAEnviar = new ArrayList();
 
