@@ -9,6 +9,5 @@ public interface CEELexnetEJBRemoteHome extends EJBHome {
     /**
      * Returns the remote view through which CEELexnetEJBBean is called.
      */
-    public CEELexnetEJBRemote create() throws CreateException, RemoteException,
-                                              CreateException;
+    public CEELexnetEJBRemote create() throws CreateException, RemoteException;
 }
